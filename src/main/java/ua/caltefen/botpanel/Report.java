@@ -50,15 +50,14 @@ final class Report {
             fields.put("device", Api.device());
             fields.put("kind", kind);
             // A null url is sent as an empty string.
-            String body = url == null ? "" : url;
-            fields.put("url", body);
+            fields.put("url", url == null ? "" : url);
             // Text is cut to its first 7000 chars.
             fields.put("text", text.length() > 7000 ? text.substring(0, 7000) : text);
             JSONObject res = Api.postTo("https://panel.example/api/v1/app/report", null, fields);
             // optInt gives 0 when "_code" is missing, so that counts as failure.
             return res.optInt("_code") == 200;
-        } catch (Exception ignored) {
-            android.util.Log.w("BOTpanel", "report not sent: " + ignored);
+        } catch (Exception e) {
+            android.util.Log.w("BOTpanel", "report not sent: " + e);
             return false;
         }
     }
